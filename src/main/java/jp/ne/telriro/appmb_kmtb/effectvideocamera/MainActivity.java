@@ -664,11 +664,23 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 
             LayP.setVisibility(View.VISIBLE);
         } else {
+            LayP.setVisibility(View.GONE);
             PermissionOK = true;
             initCam();
             if(mCameraView.mEnabled == false)
             mCameraView.enableView();
         }
+    }
+
+    // The permission panel's button; the answer comes back to onRequestPermissionsResult.
+    public void onPButton(View view) {
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        checkPermission();
     }
 
     /*-------------- OpenCV core --------------*/
