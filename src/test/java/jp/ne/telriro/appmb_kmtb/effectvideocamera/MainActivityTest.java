@@ -240,8 +240,9 @@ public class MainActivityTest {
         assertTrue(act.mCameraView.isGray);
         assertEquals(R.drawable.mbut7p, image(act.findViewById(R.id.sbt2)));
         assertEquals(R.drawable.mbut6, image(act.findViewById(R.id.sbt1)));
-        int gray = still(act) & 0xff;
-        assertColor(gray, gray, gray, still(act));
+        int grayPixel = still(act);
+        int gray = grayPixel & 0xff;
+        assertColor(gray, gray, gray, grayPixel);
 
         click(act, R.id.sbt3);
         assertTrue(act.mCameraView.isRev);
