@@ -249,7 +249,7 @@ public class CameraViewCV extends JavaCameraView {
                     else if(PcanvasW >= mFrameWidth & PcanvasH < mFrameHeight){
                         cScale = rhp;
                     }else{
-                        if(rwp >= rhp){
+                        if(rwp <= rhp){
                             cScale = rwp;
                         }else{
                             cScale = rhp;
@@ -309,6 +309,10 @@ public class CameraViewCV extends JavaCameraView {
                     if (isrev) {
                         Core.bitwise_not(Emat, Emat); //色反転
                     }
+                    m1.release();
+                    m2.release();
+                    m3.release();
+                    gray.release();
 
                 } else if(modeC == 2){
                     // Example: seek1 65 gives 13 + 3 = 16, which is raised to 17.
@@ -319,6 +323,7 @@ public class CameraViewCV extends JavaCameraView {
                     Mat gray = new Mat();
                     Imgproc.cvtColor(Bmat, gray, Imgproc.COLOR_RGB2GRAY);
                     Imgproc.adaptiveThreshold(gray, Emat, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, a1, a2);
+                    gray.release();
 
                     int a3 = 0;
                     int a4 = 0;
@@ -358,6 +363,7 @@ public class CameraViewCV extends JavaCameraView {
                         Mat gray = new Mat();
                         Imgproc.cvtColor(Bmat, gray, Imgproc.COLOR_RGB2GRAY);
                         Imgproc.cvtColor(gray, Emat, Imgproc.COLOR_GRAY2RGBA);
+                        gray.release();
                         Core.add(Emat, new Scalar(a1 * 15 - (a1 * 5), a1 * -5, (a1 * -15) - (a1 * 5), 0), Emat);//色味
                     }
 
@@ -376,6 +382,7 @@ public class CameraViewCV extends JavaCameraView {
                         Imgproc.cvtColor(Bmat, gray, Imgproc.COLOR_RGB2GRAY);
                         Imgproc.cvtColor(gray, gray, Imgproc.COLOR_GRAY2RGBA);
                         gray.copyTo(Emat);
+                        gray.release();
                         Core.add(Emat, new Scalar(a1, a2, a3, 0), Emat);//色味
                     }
 
@@ -406,8 +413,10 @@ public class CameraViewCV extends JavaCameraView {
                     bmp =  Bitmap.createBitmap(Emat.width(), Emat.height(), Bitmap.Config.ARGB_8888);
                     Utils.matToBitmap(Emat, bmp);
                 }
+                Bmat.release();
+                Emat.release();
 
-                if(mode==3){
+                if(modeC==3){
                     //揺れ効果なのでrectMPに描画
                     Eposi = (rand.nextInt(12)-6);
                     int a3 = seek3;
@@ -460,7 +469,7 @@ public class CameraViewCV extends JavaCameraView {
                     }
 
 
-                    if(mode==3){
+                    if(modeC==3){
                         //揺れ効果は別処理
                         int a3 = seek3;
                         // Same centring as rectRp, shifted by the shake offset of this frame.
@@ -471,8 +480,8 @@ public class CameraViewCV extends JavaCameraView {
                         } else {
                             canvasR.drawBitmap(bm2, rectMc[Math.abs(Eposi)], rectPP, null);
                         }
-                        canvasR.drawBitmap(bm3, rectMCc, rectPP, p);
                         canvasR.drawBitmap(bm4, rectMCc2, rectPP, null);
+                        canvasR.drawBitmap(bm3, rectMCc, rectPP, p);
                     } else {
                         //録画情報を描画
                         canvasR.drawBitmap(bmp, rectPc, rectRp, null);
@@ -486,7 +495,7 @@ public class CameraViewCV extends JavaCameraView {
                 if(isRecId == 2){
                     // The overlays are drawn into bmp itself. In frame-skip mode that bitmap is
                     // the one held in KomaBitmap.
-                    if(mode==3) {
+                    if(modeC==3) {
                         Canvas pcanvas = new Canvas(bmp);
                         Rect rectP = new Rect(0, 0, pcanvas.getWidth(), pcanvas.getHeight());
 
@@ -495,8 +504,8 @@ public class CameraViewCV extends JavaCameraView {
                         } else {
                             pcanvas.drawBitmap(bm2, rectMc[Math.abs(Eposi)], rectP, null);
                         }
-                        pcanvas.drawBitmap(bm3, rectMCc, rectP, p);
                         pcanvas.drawBitmap(bm4, rectMCc2, rectP, null);
+                        pcanvas.drawBitmap(bm3, rectMCc, rectP, p);
                     }
                     //画像保存はメインスレッドで管理
                     final Bitmap bitmap = bmp;

@@ -325,7 +325,11 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
             if (ActMode == 0) {
                 // StartRec
 
-                initRec();
+                // A recorder that cannot be prepared is never started.
+                if (!initRec()) {
+                    Toast.makeText(this, getResources().getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 // A nonzero isRecId tells the camera view to feed frames to the recorder: 1 means
                 // video, 2 requests a single still.
@@ -355,8 +359,8 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 
                 mCameraView.isRecId = 0;
 
-                // stop throws IllegalStateException if recording never really started, for example
-                // when prepare failed; the exception is caught so the finish screen still appears.
+                // stop throws IllegalStateException if recording never really started; the
+                // exception is caught so the finish screen still appears.
                 if (mRecorder != null) {
                     try {
                         mRecorder.stop();
@@ -571,10 +575,13 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
     }
 
     /**
-     * A new recorder is made for each recording. The calls follow MediaRecorder's required order:
-     * sources, then profile, then output file, then prepare.
+     * A new recorder is made for each recording, after the last one is released. The calls follow
+     * MediaRecorder's required order: sources, then profile, then output file, then prepare.
+     * Returns false when prepare fails.
      */
-    public void initRec() {
+    public boolean initRec() {
+        if (mRecorder != null)
+            mRecorder.release();
         mRecorder = new MediaRecorder();
 
         // SURFACE source: frames come from the camera view drawing into the recorder's input
@@ -597,12 +604,15 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
             mRecorder.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         // Hand the recorder to the camera view
         mCameraView.setRecorder(mRecorder);
+        return true;
     }
 
     /**
@@ -611,11 +621,9 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
      */
     public void SavePic(Bitmap bmp) {
         String path = createFilePath(1);
-        try {
-            FileOutputStream out = new FileOutputStream(path);
+        try (FileOutputStream out = new FileOutputStream(path)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
 
             String text = getResources().getString(R.string.fail);
@@ -687,8 +695,8 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 
     @Override
     public void onCameraViewStarted(int width, int height) {
-        // Single-channel buffer sized to the preview; onCameraFrame overwrites this reference on
-        // the first frame.
+        // Single-channel buffer sized to the preview; onCameraFrame releases it and overwrites this
+        // reference on the first frame.
         mOutputFrame = new Mat(height, width, CvType.CV_8UC1);
     }
 
@@ -704,9 +712,12 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
     @Override
     public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
 
-        // The returned frame replaces the Mat allocated in onCameraViewStarted without releasing
-        // it; after the first frame, mOutputFrame refers to the camera's rgba Mat.
-        mOutputFrame = inputFrame.rgba();
+        // The Mat held so far, first the one allocated in onCameraViewStarted, is released when the
+        // camera hands a different one; after the first frame, mOutputFrame refers to the camera's
+        // rgba Mat.
+        Mat rgba = inputFrame.rgba();
+        if (mOutputFrame != rgba) mOutputFrame.release();
+        mOutputFrame = rgba;
 
         return mOutputFrame;
     }

@@ -38,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -182,6 +185,14 @@ public class MainActivityTest {
         assertTrue(pad > 0);
         assertEquals(pad, layb2.getPaddingLeft());
         assertEquals(pad, layb2.getPaddingRight());
+
+        // A frame larger than the scaled canvas both ways is shrunk to fit inside it.
+        Camera.open().getParameters().setPreviewSize(1920, 1080);
+        view = launch(PERMS).mCameraView;
+        Camera camera = ReflectionHelpers.getField(view, "mCamera");
+        shadowOf(camera).invokePreviewCallback(new byte[1920 * 1080 * 3 / 2]);
+        assertTrue(view.cScale + "", (int) (1920 * view.cScale) <= view.PcanvasW);
+        assertTrue(view.cScale + "", (int) (1080 * view.cScale) <= view.PcanvasH);
     }
 
     @Test
@@ -337,6 +348,27 @@ public class MainActivityTest {
         assertEquals(0, v.isRecId);
         assertEquals(View.GONE, shown(act, R.id.butR));
         assertEquals(View.VISIBLE, shown(act, R.id.lay3));
+    }
+
+    /** A recorder that cannot be prepared, as when its profile is not supported. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowUnpreparedRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            throw new IllegalStateException("profile not supported");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnpreparedRecorder.class)
+    public void recordThatCannotBePreparedToastsAndStaysReady() {
+        MainActivity act = launchOnDevice();
+        click(act, R.id.butR);
+        assertEquals(act.getString(R.string.fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, act.mCameraView.isRecId);
+        assertEquals(R.drawable.mbut10, image(act.findViewById(R.id.butR)));
+        assertEquals(View.GONE, shown(act, R.id.lay4));
     }
 
     @Test
