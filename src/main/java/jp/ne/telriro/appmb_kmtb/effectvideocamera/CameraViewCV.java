@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -188,7 +189,7 @@ public class CameraViewCV extends JavaCameraView {
             if (canvasP != null) {
                 // Clears what the last frame left behind, so any area the new bitmap misses is not
                 // left showing old pixels.
-                canvasP.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvasP.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
                 // The size is worked out only on the first frame drawn; later frames reuse rectPc,
                 // rectPp and cScale.
@@ -291,7 +292,7 @@ public class CameraViewCV extends JavaCameraView {
                     // odd ensure that. Example: seek1 65 gives 32 + 3 = 35.
                     int a1 = (int)(seek1 * 0.5f) + 3;
                     int a2 = (int)(seek2 * 0.1f) + 3;
-                    if(a1 % 2 == 0){a1++;};//偶数の場合は奇数に変更
+                    if(a1 % 2 == 0){a1++;}//偶数の場合は奇数に変更
                     // Example: seek3 40 gives a3 = 255 - 20 = 235 as the max value of the plain
                     // threshold. a1 also serves as its threshold level.
                     float a3 = 255 - (int)(seek3 * 0.5f);
@@ -318,7 +319,7 @@ public class CameraViewCV extends JavaCameraView {
                     // Example: seek1 65 gives 13 + 3 = 16, which is raised to 17.
                     int a1 = (int)(seek1 * 0.2f) + 3;
                     int a2 = (int)(seek2 * 0.1f) + 3;
-                    if(a1 % 2 == 0){a1++;};//偶数の場合は奇数に変更
+                    if(a1 % 2 == 0){a1++;}//偶数の場合は奇数に変更
 
                     Mat gray = new Mat();
                     Imgproc.cvtColor(Bmat, gray, Imgproc.COLOR_RGB2GRAY);
@@ -456,12 +457,8 @@ public class CameraViewCV extends JavaCameraView {
                     // The recorder surface gets the unscaled frame centred on it, not the
                     // on-screen scaled frame.
                     Canvas canvasR = mSurface.lockCanvas(null);
-                    canvasR.drawColor(android.graphics.Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                    canvasR.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     if(!isHoji2){
-                        //拡大率を求める
-                        float rwp = (float) (canvasR.getWidth()) / (mFrameWidth);
-                        float rhp = (float) (canvasR.getHeight()) / (mFrameHeight);
-
                         // Worked out only once, like rectPp, so a change in the surface size after
                         // that is not picked up.
                         rectRp = new Rect((canvasR.getWidth()-mFrameWidth)/2, (canvasR.getHeight()-mFrameHeight)/2, ((canvasR.getWidth()-mFrameWidth)/2)+mFrameWidth, (((canvasR.getHeight()-mFrameHeight)/2)+mFrameHeight));

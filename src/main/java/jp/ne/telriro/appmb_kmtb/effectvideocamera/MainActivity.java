@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 
             // Before API 23, permissions are granted at install time, so the camera starts at
             // once.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkPermission();
             } else {
                 PermissionOK = true;
